@@ -349,7 +349,9 @@ public final class TextMirror {
             });
             setOnEditorActionListener((v, actionId, event) -> {
                 // In text modes an editor action submits the field. Returning true consumes the
-                // action in raw mode too, where nothing is enqueued.
+                // action in raw mode too, where nothing is enqueued. A plain Enter key (IME_NULL)
+                // on a multi-line text field is left to the EditText, which inserts a newline.
+                if (mode != RAW && multiline && actionId == EditorInfo.IME_NULL) return false;
                 if (mode != RAW) enqueue("A" + gen);
                 return true;
             });
