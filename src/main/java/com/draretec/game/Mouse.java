@@ -14,7 +14,7 @@ import android.view.View;
  */
 public final class Mouse {
 
-    private static boolean listening; // touched on the UI thread only
+    private static View listening; // decor view holding the listener; UI thread only
     private static volatile boolean wanted;
 
     /** Request or release pointer capture on the UI thread. */
@@ -24,10 +24,10 @@ public final class Mouse {
         wanted = want;
         act.runOnUiThread(() -> {
             View root = act.getWindow().getDecorView();
-            // The listener is added only on the first call. It reads wanted at each focus change,
-            // so later calls only need to update the flag.
-            if (!listening) {
-                listening = true;
+            // The listener is added once per decor view, so a recreated Activity gets its own. It
+            // reads wanted at each focus change, so later calls only need to update the flag.
+            if (listening != root) {
+                listening = root;
                 root.getViewTreeObserver().addOnWindowFocusChangeListener(
                     hasFocus -> {
                         if (hasFocus && wanted) root.requestPointerCapture();

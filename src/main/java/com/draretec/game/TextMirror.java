@@ -350,9 +350,11 @@ public final class TextMirror {
             setOnEditorActionListener((v, actionId, event) -> {
                 // In text modes an editor action submits the field. Returning true consumes the
                 // action in raw mode too, where nothing is enqueued. A plain Enter key (IME_NULL)
-                // on a multi-line text field is left to the EditText, which inserts a newline.
+                // on a multi-line text field is left to the EditText, which inserts a newline. A
+                // hardware Enter comes down and up; only the down submits.
                 if (mode != RAW && multiline && actionId == EditorInfo.IME_NULL) return false;
-                if (mode != RAW) enqueue("A" + gen);
+                if (mode != RAW && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))
+                    enqueue("A" + gen);
                 return true;
             });
             ready = true;

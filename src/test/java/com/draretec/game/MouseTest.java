@@ -44,5 +44,13 @@ public class MouseTest {
         decor.getViewRootImpl().windowFocusChanged(true);
         idle();
         assertEquals(3, requests());
+
+        // A recreated Activity, e.g. after rotation, gets its own focus listener.
+        Activity again = Robolectric.buildActivity(Activity.class).setup().get();
+        Mouse.capture(again, true);
+        idle();
+        again.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        idle();
+        assertEquals(5, requests());
     }
 }

@@ -73,7 +73,11 @@ public class TextMirrorTest {
         ic.commitText("z", 1);
         press(ic, KeyEvent.KEYCODE_TAB);
         press(ic, KeyEvent.KEYCODE_ENTER);
-        assertArrayEquals(new String[] {"E5 4 4\naxyzc", "K5 tab", "A5"}, TextMirror.drain());
+        // A hardware Enter reaches the editor's action listener on down and up; it submits once.
+        mirror().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        mirror().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertArrayEquals(new String[] {"E5 4 4\naxyzc", "K5 tab", "A5", "A5"},
+            TextMirror.drain());
 
         // maxLen counts code points: the emoji fits as one, the rest is cut.
         apply(6, PLAIN, false, 3, "ab", 2, 2);
