@@ -32,7 +32,7 @@ public final class LogExport {
         String auth = authority(act);
         // The candidates are tried in order: the root URI first, then the directory document with
         // id root. The first one that some activity accepts wins.
-        Intent[] try_ = new Intent[] {
+        Intent[] candidates = new Intent[] {
             new Intent(Intent.ACTION_VIEW).setDataAndType(
                 DocumentsContract.buildRootUri(auth, "root"),
                 DocumentsContract.Root.MIME_TYPE_ITEM),
@@ -40,7 +40,7 @@ public final class LogExport {
                 DocumentsContract.buildDocumentUri(auth, "root"),
                 DocumentsContract.Document.MIME_TYPE_DIR),
         };
-        for (Intent i : try_) {
+        for (Intent i : candidates) {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // A missing handler or a refused launch moves on to the next candidate, so false means
             // that neither intent started.

@@ -458,20 +458,19 @@ public final class TextMirror {
             public boolean sendKeyEvent(KeyEvent event) {
                 int kc = event.getKeyCode();
                 // Enter on a single-line field submits it.
-                boolean casualty = (kc == KeyEvent.KEYCODE_ENTER
+                boolean submit = (kc == KeyEvent.KEYCODE_ENTER
                         || kc == KeyEvent.KEYCODE_NUMPAD_ENTER)
                     && !multiline;
                 String key = keyName(event);
                 // Keys that are neither go to the EditText itself, so letters and backspace still
                 // edit the buffer.
-                if (!casualty && key == null) {
+                if (!submit && key == null) {
                     return Editor.this.dispatchKeyEvent(event);
                 }
                 // Only key-down is enqueued and key-up is swallowed, so each press gives one
                 // event, e.g. Shift+Tab gives K5 stab.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    int g = gen;
-                    enqueue(casualty ? "A" + g : "K" + g + " " + key);
+                    enqueue(submit ? "A" + gen : "K" + gen + " " + key);
                 }
                 return true;
             }
