@@ -24,7 +24,7 @@ public final class Immersive {
     @SuppressWarnings("deprecation")
     public static void install(Activity act) {
         Window w = act.getWindow();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController wic = w.getInsetsController();
             if (wic != null) {
                 wic.setSystemBarsBehavior(

@@ -11,6 +11,7 @@ package com.draretec.game;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -217,7 +218,7 @@ public final class TextMirror {
                 if (hides != race || !v.isFocused()) return; // dismissed since
                 // showSoftInput returns false when the request is not accepted. The
                 // insets-controller route exists only from API 30.
-                if (!imm(act).showSoftInput(v, 0) && Build.VERSION.SDK_INT >= 30) {
+                if (!imm(act).showSoftInput(v, 0) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // Fallback when the IMM call is refused.
                     WindowInsetsController wic = v.getWindowInsetsController();
                     if (wic != null) wic.show(WindowInsets.Type.ime());
@@ -324,8 +325,8 @@ public final class TextMirror {
             setPadding(0, 0, 0, 0);
             // Fully transparent text and highlight, together with the hidden cursor, keep the
             // focused mirror invisible.
-            setTextColor(0x00000000);
-            setHighlightColor(0x00000000);
+            setTextColor(Color.TRANSPARENT);
+            setHighlightColor(Color.TRANSPARENT);
             setCursorVisible(false);
             setHorizontallyScrolling(true);
             setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
